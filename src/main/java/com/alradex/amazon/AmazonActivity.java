@@ -103,7 +103,7 @@ public class AmazonActivity extends TelltaleActivity {
             String unused,
             boolean isPurchaseConfirmed)
     {
-        iapManager.handleReceiptVerification(receiptId, userId, unused, isPurchaseConfirmed);
+        iapManager.handleReceiptVerification(userId, receiptId, unused, isPurchaseConfirmed);
     }
 
 

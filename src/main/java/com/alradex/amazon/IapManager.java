@@ -55,7 +55,7 @@ class IapManager
          this.jsonAtPurchase = entitlement.jsonAtPurchase;
       }
       
-      private void verifyReceipt() { AmazonActivity.verifyPurchaseAsync(sku, jsonAtPurchase, userId, receiptId); }
+      private void verifyReceipt() { AmazonActivity.verifyPurchaseAsync(receiptId, userId, sku, jsonAtPurchase); }
    }
    
    static class EntitlementRecord
@@ -285,7 +285,7 @@ class IapManager
    
    void disableAllProducts()
    {
-      for(final SkuInfo skuInfo : SkuInfo.SkuInfos)
+      for(final SkuInfo skuInfo : new ArrayList<SkuInfo>(SkuInfo.SkuInfos))
       {
          skuInfo.enabled = false;
          SkuInfo.AddSkuInfo(skuInfo);

@@ -112,7 +112,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
                     Log.d(TAG, "Setup successful. Querying inventory.");
                     // Builds a mutable copy of the captured skus array for the inventory query.
                     List<String> skuList = new ArrayList<String>(Arrays.asList(skus));
-                    mHelper.queryInventoryAsync(false, skuList, mGotInventoryListener);
+                    mHelper.queryInventoryAsync(true, skuList, mGotInventoryListener);
                 }
             });
         }

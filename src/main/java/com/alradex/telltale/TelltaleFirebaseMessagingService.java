@@ -238,6 +238,7 @@ class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
     public
     void onDeletedMessages() {
         httpPostDeletionEventAsync();
+        logMessageDeletionEvent();
     }
 
     @Override
@@ -247,6 +248,7 @@ class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
         // agree.
         final boolean isAppInForeground = isAppInForeground();
         httpPostReceptionEventAsync(message, isAppInForeground);
+        logMessageReceptionEvent(message, isAppInForeground);
         postNotification(message, isAppInForeground);
     }
 

@@ -185,7 +185,7 @@ class TelltalePrelaunchHttpClient {
             final String androidApplicationId = "com.alradex.minecraft200";
             final String telltaleGameId;
             // extract back-end game ID from 'com.alradex.<name><precision>', for example 'com.alradex.minecraft200'.
-            if (androidApplicationId.matches("com\\.telltalegames\\..*[0-9]{3}")) {
+            if (androidApplicationId.matches("com\\.alradex\\..*[0-9]{3}")) {
                 final int startIndex = "com.alradex.".length();
                 // A trailing "1xx" drops three digits, anything else drops two.
                 // "com.alradex.minecraft200" has '2' third from the end, so it yields
