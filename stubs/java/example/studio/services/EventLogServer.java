@@ -4,6 +4,8 @@
  * and answers with the status, headers and body its caller set, 200 with "{}" by default. Its
  * certificate comes from the JVM's javax.net.ssl.keyStore; the build makes one for
  * services.studio.example, and the test JVM resolves that name to this machine (stubs/hosts).
+ * Under Robolectric, start it inside a test (or @Before), once Robolectric has put its security
+ * provider first, so that it and the app's HTTPS client share one default TLS context.
  */
 package example.studio.services;
 
