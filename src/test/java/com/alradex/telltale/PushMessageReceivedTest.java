@@ -22,8 +22,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,21 +37,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PushMessageReceivedTest {
-
-    private EventLogServer server;
-
-    // Started per test, once Robolectric has installed its security provider, so that the server's
-    // default TLS context is the one the app's connection uses.
-    @Before
-    public void startServer() throws Exception {
-        server = new EventLogServer(443);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class PushMessageReceivedTest extends EventLogServerTestBase {
 
     private static Notification receive(String... data) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")

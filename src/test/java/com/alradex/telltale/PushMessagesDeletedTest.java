@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,20 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /** N2 and N4's giving up. */
 @RunWith(RobolectricTestRunner.class)
-public class PushMessagesDeletedTest {
-
-    private EventLogServer server;
-
-    // per test, as in PushMessageReceivedTest
-    @Before
-    public void startServer() throws Exception {
-        server = new EventLogServer(443);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class PushMessagesDeletedTest extends EventLogServerTestBase {
 
     @Test
     public void deletionIsLoggedResentAfterBackOffAndGivenUpAfter400() throws Exception {
