@@ -23,8 +23,8 @@ public abstract class TelltaleActivity extends SDLActivity {
     // The running game activity, or null
     static TelltaleActivity mTelltaleSingleton;
 
-    // The intent that launched or last reached this activity; cleared once its notification open
-    // has been logged
+    // The intent that launched this activity on a fresh create (not on a restore from saved state),
+    // or that last reached it; cleared once its notification open has been logged
     Intent newIntent;
 
     public static native void nativeOnPurchaseComplete(String sku, boolean success, String message);
@@ -41,7 +41,9 @@ public abstract class TelltaleActivity extends SDLActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mTelltaleSingleton = this;
-        newIntent = getIntent();
+        if (savedInstanceState == null) {
+            newIntent = getIntent();
+        }
     }
 
     @Override

@@ -217,8 +217,11 @@ class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
         final String body = (null != notification) ? notification.getBody() : data.get("pinpoint.notification.body");
 
         final Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // FLAG_ONE_SHOT lets the pending intent be sent only once.
-        final PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets the pending intent be sent only once. FLAG_UPDATE_CURRENT puts this
+        // message's extras into a pending intent still outstanding from an earlier message, so the
+        // notification opens with the message it shows.
+        final PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)

@@ -2,6 +2,7 @@ package com.alradex.telltale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -222,6 +223,8 @@ public class GoogleActivityTest {
 
         Method notificationAddress = GoogleActivity.class.getDeclaredMethod("getNotificationAddress");
         notificationAddress.setAccessible(true);
-        assertNull("no push token without Google's servers", notificationAddress.invoke(null));
+        Object token = notificationAddress.invoke(null);
+        assertNotNull(token);
+        assertEquals(token, notificationAddress.invoke(null));
     }
 }

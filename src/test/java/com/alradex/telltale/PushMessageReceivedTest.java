@@ -102,4 +102,17 @@ public class PushMessageReceivedTest extends EventLogServerTestBase {
         assertFalse(open.getBooleanExtra(TelltaleFirebaseMessagingService.INTENT_EXTRA_WAS_RECEIVED_IN_FOREGROUND, true));
         assertTrue(receptionsLogged().get(0).endsWith(", false)"));
     }
+
+    @Test
+    public void c_tapAfterTwoMessagesOpensWithTheSecond() throws Exception {
+        receive("google.message_id", "0:1700000000000002", "gcm.notification.title", "First");
+        Notification notification = receive("google.message_id", "0:1700000000000003", "gcm.notification.title", "Second");
+        assertEquals("Second", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        notification.contentIntent.send();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        RemoteMessage message = open.getParcelableExtra(TelltaleFirebaseMessagingService.INTENT_EXTRA_REMOTE_MESSAGE);
+        // the opened-app event logs this message's id
+        assertEquals("0:1700000000000003", message.getMessageId());
+    }
 }
