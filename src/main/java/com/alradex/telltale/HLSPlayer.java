@@ -99,11 +99,13 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
     
     /**
      * Blocks until the playback thread has applied the null surface, so the decoder has let go of
-     * it before the caller continues.
+     * it before it is released.
      */
     private void blockingClearSurface() {
+    	Surface surface = mSurface;
     	mSurface = null;
     	pushSurface(true);
+    	if (surface != null) surface.release();
     }
     
     /**
@@ -432,13 +434,16 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
     
     /**
      * Cancels any pending build before the player is released. ExoPlayer cannot be used after
-     * release.
+     * release; the surface and its texture are released once the player has let go of them.
      */
     public void release() {
     	mRendererBuilder.cancel();
     	mRendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
+    	Surface surface = mSurface;
     	mSurface = null;
     	mPlayer.release();
+    	if (surface != null) surface.release();
+    	if (mSurfaceTexture != null) mSurfaceTexture.release();
     }
     
     public void seekTo(long positionMs)
@@ -529,10 +534,15 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
     
     /**
      * The SurfaceTexture attaches to the GL texture in the calling thread's current context.
-     * updateTexture must run on that same thread.
+     * updateTexture must run on that same thread. A previous texture and its surface are released
+     * once the decoder has let go of them.
      */
     public void setTexture(int hardwareTextureId) {
     	mbFrameAvailable = false;
+    	if (mSurfaceTexture != null) {
+    		blockingClearSurface();
+    		mSurfaceTexture.release();
+    	}
     	mSurfaceTexture = new SurfaceTexture(hardwareTextureId);
     	mSurfaceTexture.setOnFrameAvailableListener(this);
     	createSurface();

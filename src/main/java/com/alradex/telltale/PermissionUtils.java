@@ -375,9 +375,18 @@ public class PermissionUtils {
                 }
                 catch(RuntimeException e)
                 {
-                    // If the dialog fails to show, finished stays false.
+                    // If the dialog fails to show, it ends as a dismissal would.
                     e.printStackTrace();
-                    Log.i("SDL", e.getMessage().toString());
+                    Log.i("SDL", String.valueOf(e.getMessage()));
+                    synchronized (status)
+                    {
+                        status.finished = true;
+                        status.result = false;
+                        if ( status.callback != null)
+                        {
+                            status.callback.onclick(false);
+                        }
+                    }
                 }
             }
         });

@@ -177,7 +177,7 @@ class TelltalePrelaunchHttpClient {
             // A server-requested delay wins. Otherwise the delay is 2^numTries * 100 ms. numTries
             // is already incremented by send(), so the first retry waits 200 ms, then 400 ms, 800
             // ms and so on. The 10-minute cap takes over at numTries 13 (819,200 ms).
-            return (serverDelayMilliseconds >= 0) ? serverDelayMilliseconds : Math.min(maxRetryDelayMilliseconds, ((long) Math.pow(2.0, numTries)) * 100L);
+            return (serverDelayMilliseconds >= 0) ? serverDelayMilliseconds : Math.min(maxRetryDelayMilliseconds, (long) (Math.pow(2.0, numTries) * 100.0));
         }
 
         private static

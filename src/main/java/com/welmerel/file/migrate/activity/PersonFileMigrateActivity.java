@@ -5,7 +5,7 @@
  * dialog that cannot be cancelled, and runs the recursive copy and then the source deletion on one
  * background thread. Each copied chunk adds to a shared byte counter and posts a percentage update
  * to the main thread. Back presses are refused while the counter is below the total, and the
- * activity finishes once the worker ends, whether the copy succeeded or not.
+ * activity finishes once the worker ends, after a notice if the copy or deletion failed.
  */
 package com.welmerel.file.migrate.activity;
 
@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -121,25 +122,31 @@ public class PersonFileMigrateActivity extends Activity {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
+                boolean migrated = false;
                 try {
                     File srcDirFile = new File(srcDir);
                     migrateFileInternal(srcDirFile, desDir);
                     // Deletion runs only if the copy returns normally; an IOException skips it and
                     // goes straight to finishing.
                     deleteFile(srcDirFile);
+                    migrated = true;
                 } catch (Exception e) {
-                    // ignore
+                    // shown to the user below
                 }
+                final boolean succeeded = migrated;
                 // 完成回调通知
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!succeeded) {
+                            Toast.makeText(PersonFileMigrateActivity.this, "数据迁移失败", Toast.LENGTH_LONG).show();
+                        }
                         finish();
                     }
                 });
             }
         });
-
+        executorService.shutdown();
     }
 
     private void deleteFile(File file) {
@@ -194,6 +201,9 @@ public class PersonFileMigrateActivity extends Activity {
 
     private void migrateFile(String srcPath, String desPath) throws IOException {
         File desFile = new File(desPath);
+        // The copy is written under a temporary name and renamed once whole, so a copy cut short
+        // is not taken for a finished one on the next run.
+        File partFile = new File(desPath + ".part");
         // Existing destination files are left untouched, and their bytes are never added to the
         // progress counter.
         if (desFile.exists()) {
@@ -206,26 +216,28 @@ public class PersonFileMigrateActivity extends Activity {
             succ = fileParentDir.mkdirs();
         }
         // Short-circuiting skips file creation when the parent directory could not be made, and
-        // the source file is then skipped.
-        succ = succ && desFile.createNewFile();
+        // the copy then fails, so the source is not deleted.
+        succ = succ && (partFile.exists() || partFile.createNewFile());
 
         if (!succ) {
-            return;
+            throw new IOException("Cannot create " + partFile);
         }
-        InputStream in = new BufferedInputStream(new FileInputStream(srcPath));
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(desFile));
-        byte[] buffer = new byte[READ_BUFFER_SIZE];
-        int bufferSize = -1;
-        // Each pass copies up to one buffer, adds that count to the shared total and queues a UI
-        // update.
-        while((bufferSize = in.read(buffer, 0, READ_BUFFER_SIZE)) > 0) {
-            out.write(buffer, 0, bufferSize);
-            mCurrentMigrateSize += bufferSize;
-            notifyProgressUpdate();
+        try (InputStream in = new BufferedInputStream(new FileInputStream(srcPath));
+             OutputStream out = new BufferedOutputStream(new FileOutputStream(partFile))) {
+            byte[] buffer = new byte[READ_BUFFER_SIZE];
+            int bufferSize = -1;
+            // Each pass copies up to one buffer, adds that count to the shared total and queues a
+            // UI update.
+            while((bufferSize = in.read(buffer, 0, READ_BUFFER_SIZE)) > 0) {
+                out.write(buffer, 0, bufferSize);
+                mCurrentMigrateSize += bufferSize;
+                notifyProgressUpdate();
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
+        if (!partFile.renameTo(desFile)) {
+            throw new IOException("Cannot rename " + partFile);
+        }
     }
 
     /**

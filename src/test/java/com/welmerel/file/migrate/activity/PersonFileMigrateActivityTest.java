@@ -16,7 +16,12 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +66,48 @@ public class PersonFileMigrateActivityTest {
         awaitFinish(start("saves"));
 
         assertEquals("old", read(new File(data, "a.txt")));
+    }
+
+    @Test
+    public void aRelaunchAfterACopyCutShortCopiesTheFileWhole() throws Exception {
+        byte[] big = new byte[100 * 1024];
+        new Random(7).nextBytes(big);
+        write(new File(obb, "saves/big.bin"), big);
+        Activity first;
+        Map<Path, byte[]> cutShort;
+        // The copy stops at its first progress post, one 32 KiB chunk in: what the data folder
+        // holds then is what a run that died there leaves behind.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            first = start("saves");
+            long deadline = System.currentTimeMillis() + 10_000;
+            do {
+                Thread.sleep(10);
+                cutShort = filesIn(data);
+            } while (cutShort.values().stream().mapToInt(b -> b.length).sum() < PersonFileMigrateActivity.READ_BUFFER_SIZE
+                    && System.currentTimeMillis() < deadline);
+        }
+        awaitFinish(first);
+        try (Stream<Path> paths = Files.walk(data.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        for (Map.Entry<Path, byte[]> file : cutShort.entrySet()) {
+            write(data.toPath().resolve(file.getKey()).toFile(), file.getValue());
+        }
+        write(new File(obb, "saves/big.bin"), big);
+
+        awaitFinish(start("saves"));
+
+        assertArrayEquals(big, Files.readAllBytes(new File(data, "big.bin").toPath()));
+    }
+
+    @Test
+    public void keepsTheSourceWhenADestinationFolderCannotBeMade() throws Exception {
+        write(new File(obb, "saves/profile/slot/b.txt"), "slot b".getBytes());
+        write(new File(data, "profile"), "not a folder".getBytes());
+
+        awaitFinish(start("saves"));
+
+        assertEquals("slot b", read(new File(obb, "saves/profile/slot/b.txt")));
     }
 
     @Test
@@ -116,6 +163,16 @@ public class PersonFileMigrateActivityTest {
     private static void write(File file, byte[] bytes) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
+    }
+
+    private static Map<Path, byte[]> filesIn(File dir) throws Exception {
+        Map<Path, byte[]> files = new HashMap<>();
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+                files.put(dir.toPath().relativize(path), Files.readAllBytes(path));
+            }
+        }
+        return files;
     }
 
     private static String read(File file) throws Exception {
