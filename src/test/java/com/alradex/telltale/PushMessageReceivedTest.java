@@ -32,8 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * N1, and N4's resend after a 503. The client waits a minute after each finished request, so only
- * the first test (tests run in name order) waits on its request.
+ * A received message is logged and shown, and its event-log request is sent again after a 503.
+ * The client waits a minute after each finished request, so only the first test (tests run in
+ * name order) waits on its request.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** N2 and N4's giving up. */
+/** Deleted messages are logged; the event-log request is sent again after a 503 and given up after a 400. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesDeletedTest extends EventLogServerTestBase {
 
