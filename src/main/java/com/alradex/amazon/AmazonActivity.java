@@ -100,10 +100,10 @@ public class AmazonActivity extends TelltaleActivity {
     protected void onPurchaseVerificationResult(
             String receiptId,
             String userId,
-            String unused,
+            String sku,
             boolean isPurchaseConfirmed)
     {
-        iapManager.handleReceiptVerification(userId, receiptId, unused, isPurchaseConfirmed);
+        iapManager.handleReceiptVerification(userId, receiptId, sku, isPurchaseConfirmed);
     }
 
 

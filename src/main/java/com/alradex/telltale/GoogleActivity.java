@@ -274,7 +274,7 @@ public class GoogleActivity extends TelltaleActivity implements GoogleApiClient.
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         if(mEnableGoogleApi) {
             Log.d(TAG, "onConnectionSuspended() called. Trying to reconnect.");
             mGoogleApiClient.connect();

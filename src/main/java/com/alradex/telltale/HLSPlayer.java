@@ -488,9 +488,9 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
         mPlayer.setPlayWhenReady(inPlayWhenReady);
     }
     
-    public void setSelectedTrack(int type, int inRendererIndex)
+    public void setSelectedTrack(int type, int inTrackIndex)
     {
-        mPlayer.setSelectedTrack(type, inRendererIndex);
+        mPlayer.setSelectedTrack(type, inTrackIndex);
     }
     
     /**

@@ -45,14 +45,13 @@ public class PermissionUtils {
     private static PermissionDialogStatus permissionDialogStatus = null;
 
     /**
-     * permImportance is the request code. The result arrives in the activity's
-     * onRequestPermissionsResult.
+     * The result arrives in the activity's onRequestPermissionsResult, under requestCode.
      */
-    static public void askForPermission( Activity activity, String permission, int permImportance)
+    static public void askForPermission( Activity activity, String permission, int requestCode)
     {
         ActivityCompat.requestPermissions(activity,
                 new String[]{permission},
-                permImportance);
+                requestCode);
 
     }
 

@@ -58,9 +58,9 @@ public class PersonFileMigrateActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View transparentView = new View(this);
-        transparentView.setBackgroundColor(Color.WHITE);
-        setContentView(transparentView);
+        View blankView = new View(this);
+        blankView.setBackgroundColor(Color.WHITE);
+        setContentView(blankView);
         Intent intent = getIntent();
         if (intent == null || intent.getData() == null) {
             finish();
