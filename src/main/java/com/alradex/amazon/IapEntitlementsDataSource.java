@@ -17,13 +17,13 @@ class IapEntitlementsDataSource {
      * their order does not matter.
      */
     private final String[] allColumns = {
-            "user_id",
-            "receipt_id",
-            "sku",
-            "json_at_purchase",
-            "timestamp_at_purchase",
-            "timestamp_at_cancel",
-            "is_receipt_verified"};
+            IapSQLiteHelper.COLUMN_USER_ID,
+            IapSQLiteHelper.COLUMN_RECEIPT_ID,
+            IapSQLiteHelper.COLUMN_SKU,
+            IapSQLiteHelper.COLUMN_JSON_AT_PURCHASE,
+            IapSQLiteHelper.COLUMN_TIMESTAMP_AT_PURCHASE,
+            IapSQLiteHelper.COLUMN_TIMESTAMP_AT_CANCEL,
+            IapSQLiteHelper.COLUMN_IS_RECEIPT_VERIFIED};
 
     private static final String TAG = "Telltale";
 
@@ -41,19 +41,19 @@ class IapEntitlementsDataSource {
      * true.
      */
     private IapManager.EntitlementRecord cursorToEntitlementRecord(Cursor cursor) {
-        int i = cursor.getColumnIndex("user_id");
+        int i = cursor.getColumnIndex(IapSQLiteHelper.COLUMN_USER_ID);
         String userId = cursor.getString(i);
-        i = cursor.getColumnIndex("receipt_id");
+        i = cursor.getColumnIndex(IapSQLiteHelper.COLUMN_RECEIPT_ID);
         String receiptId = cursor.getString(i);
-        i = cursor.getColumnIndex("sku");
+        i = cursor.getColumnIndex(IapSQLiteHelper.COLUMN_SKU);
         String sku = cursor.getString(i);
-        i = cursor.getColumnIndex("json_at_purchase");
+        i = cursor.getColumnIndex(IapSQLiteHelper.COLUMN_JSON_AT_PURCHASE);
         String jsonAtPurchase = cursor.getString(i);
-        i = cursor.getColumnIndex("timestamp_at_purchase");
+        i = cursor.getColumnIndex(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_PURCHASE);
         long timestampAtPurchase = cursor.getLong(i);
-        i = cursor.getColumnIndex("timestamp_at_cancel");
+        i = cursor.getColumnIndex(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_CANCEL);
         long timestampAtCancel = cursor.getLong(i);
-        i = cursor.getColumnIndex("is_receipt_verified");
+        i = cursor.getColumnIndex(IapSQLiteHelper.COLUMN_IS_RECEIPT_VERIFIED);
         boolean isReceiptVerified = cursor.getInt(i) != 0;
 
         return new IapManager.EntitlementRecord(
@@ -73,10 +73,10 @@ class IapEntitlementsDataSource {
             Log.v(TAG, "IapEntitlementsDataSource.cancelEntitlement: database not open");
         } else {
             ContentValues updateValues = new ContentValues();
-            updateValues.put("timestamp_at_cancel", timestampAtCancel);
+            updateValues.put(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_CANCEL, timestampAtCancel);
             int count = database.update(
-                    "entitlements", updateValues,
-                    "receipt_id = ?", new String[]{receiptId});
+                    IapSQLiteHelper.TABLE_ENTITLEMENTS, updateValues,
+                    IapSQLiteHelper.COLUMN_RECEIPT_ID + " = ?", new String[]{receiptId});
             Log.v(TAG, "IapEntitlementsDataSource.cancelEntitlement: updated " + count);
             result = count > 0;
         }
@@ -103,15 +103,15 @@ class IapEntitlementsDataSource {
             Log.v(TAG, "IapEntitlementsDataSource.forEachUnverifiedReceipt: database not open");
         } else {
             // this user's records whose receipt is not yet verified
-            String table = "entitlements";
+            String table = IapSQLiteHelper.TABLE_ENTITLEMENTS;
             String[] columns = allColumns;
-            String selection = "user_id = ?"
-                    + " and " + "is_receipt_verified" + " = 0";
+            String selection = IapSQLiteHelper.COLUMN_USER_ID + " = ?"
+                    + " and " + IapSQLiteHelper.COLUMN_IS_RECEIPT_VERIFIED + " = 0";
             String[] selectionArgs = new String[]{ userId };
             String groupBy = null;
             String having = null;
             // newest purchases first
-            String orderBy = "timestamp_at_purchase" + " desc ";
+            String orderBy = IapSQLiteHelper.COLUMN_TIMESTAMP_AT_PURCHASE + " desc ";
             Cursor cursor = database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
             // On an empty cursor isAfterLast() is true, so the loop body does not run.
             cursor.moveToFirst();
@@ -134,8 +134,8 @@ class IapEntitlementsDataSource {
         if (database == null) {
             Log.v(TAG, "IapEntitlementsDataSource.getEntitlementRecordByReceiptId: database not open");
         } else {
-            String tableName = "entitlements";
-            String whereClause = "receipt_id" + "= ?";
+            String tableName = IapSQLiteHelper.TABLE_ENTITLEMENTS;
+            String whereClause = IapSQLiteHelper.COLUMN_RECEIPT_ID + "= ?";
             String[] selectionArgs = new String[]{receiptId};
             String groupBy = null;
             String having = null;
@@ -167,14 +167,14 @@ class IapEntitlementsDataSource {
         if (database == null) {
             Log.v(TAG, "IapEntitlementsDataSource.getLatestEntitlementRecordBySku: database not open");
         } else {
-            String table = "entitlements";
+            String table = IapSQLiteHelper.TABLE_ENTITLEMENTS;
             String[] columns = allColumns;
-            String selection = "user_id = ?"
-                    + " and " + "sku = ?";
+            String selection = IapSQLiteHelper.COLUMN_USER_ID + " = ?"
+                    + " and " + IapSQLiteHelper.COLUMN_SKU + " = ?";
             String[] selectionArgs = new String[]{userId, sku};
             String groupBy = null;
             String having = null;
-            String orderBy = "timestamp_at_purchase" + " desc ";
+            String orderBy = IapSQLiteHelper.COLUMN_TIMESTAMP_AT_PURCHASE + " desc ";
             Cursor cursor = database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
             cursor.moveToFirst();
             if (cursor.isAfterLast()) {
@@ -204,10 +204,10 @@ class IapEntitlementsDataSource {
             Log.v(TAG, "IapEntitlementsDataSource.insertOrUpdateEntitlementRecord: database not open");
         } else {
             // a cancelled record is final and is not overwritten
-            String tableName = "entitlements";
+            String tableName = IapSQLiteHelper.TABLE_ENTITLEMENTS;
             String[] columns = allColumns;
-            String selection = "receipt_id = ?"
-                    + " and " + "timestamp_at_cancel" + " > 0";
+            String selection = IapSQLiteHelper.COLUMN_RECEIPT_ID + " = ?"
+                    + " and " + IapSQLiteHelper.COLUMN_TIMESTAMP_AT_CANCEL + " > 0";
             String[] selectionArgs = new String[]{ receiptId };
             String groupBy = null;
             String having = null;
@@ -221,19 +221,19 @@ class IapEntitlementsDataSource {
                 Log.v(TAG, "IapEntitlementsDataSource.insertOrUpdateEntitlementRecord: record already in final state");
             } else {
                 ContentValues values = new ContentValues();
-                values.put("user_id", userId);
-                values.put("receipt_id", receiptId);
-                values.put("sku", sku);
-                values.put("json_at_purchase", jsonAtPurchase);
-                values.put("timestamp_at_purchase", timestampAtPurchase);
-                values.put("timestamp_at_cancel", timestampAtCancel);
+                values.put(IapSQLiteHelper.COLUMN_USER_ID, userId);
+                values.put(IapSQLiteHelper.COLUMN_RECEIPT_ID, receiptId);
+                values.put(IapSQLiteHelper.COLUMN_SKU, sku);
+                values.put(IapSQLiteHelper.COLUMN_JSON_AT_PURCHASE, jsonAtPurchase);
+                values.put(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_PURCHASE, timestampAtPurchase);
+                values.put(IapSQLiteHelper.COLUMN_TIMESTAMP_AT_CANCEL, timestampAtCancel);
                 // The boolean is stored as 1 or 0, which cursorToEntitlementRecord reads back with
                 // getInt.
-                values.put("is_receipt_verified", isReceiptVerified);
+                values.put(IapSQLiteHelper.COLUMN_IS_RECEIPT_VERIFIED, isReceiptVerified);
                 // CONFLICT_REPLACE replaces any row that clashes on a unique constraint set by
                 // IapSQLiteHelper instead of failing the insert.
                 database.insertWithOnConflict(
-                        "entitlements", null,
+                        IapSQLiteHelper.TABLE_ENTITLEMENTS, null,
                         values, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
@@ -258,9 +258,9 @@ class IapEntitlementsDataSource {
             Log.v(TAG, "IapEntitlementsDataSource.resolveVerification: database not open");
         } else {
             ContentValues updateValues = new ContentValues();
-            updateValues.put("is_receipt_verified", true);
-            database.update("entitlements", updateValues,
-                    "receipt_id = ?", new String[]{receiptId});
+            updateValues.put(IapSQLiteHelper.COLUMN_IS_RECEIPT_VERIFIED, true);
+            database.update(IapSQLiteHelper.TABLE_ENTITLEMENTS, updateValues,
+                    IapSQLiteHelper.COLUMN_RECEIPT_ID + " = ?", new String[]{receiptId});
         }
     }
 

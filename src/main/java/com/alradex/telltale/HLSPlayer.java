@@ -206,11 +206,11 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
     
     /**
      * Checked in order: error, then building, then the ExoPlayer state. An unlisted ExoPlayer
-     * state yields 0, which is MOVIESTATUS_NONE.
+     * state yields MOVIESTATUS_NONE.
      */
     public int getPlaybackState()
     {
-    	int currentState = 0;
+    	int currentState = MOVIESTATUS_NONE;
     	if(mbError) {
 			currentState = MOVIESTATUS_ERROR;
 		} else if(mRendererBuildingState == RENDERER_BUILDING_STATE_BUILDING) {
