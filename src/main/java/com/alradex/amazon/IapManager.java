@@ -204,8 +204,7 @@ class IapManager
    
    private boolean isProductEnabled(final String sku)
    {
-      final SkuInfo skuInfo = SkuInfo.GetSkuInfo(sku);
-      return skuInfo.enabled;
+      return SkuInfo.GetSkuInfo(sku).enabled;
    }
    
    private ReceiptVerification newVerificationPending(final Receipt receipt, final UserData userData)
@@ -458,8 +457,7 @@ class IapManager
    String resolvePendingPurchaseSku(final RequestId requestId)
    {
       // Resolve the requestId to the original product ID and forget the request.
-      String sku = purchaseRequestsPending.remove(requestId);
-      return sku;
+      return purchaseRequestsPending.remove(requestId);
    }
    
    void retryReceiptVerifications()

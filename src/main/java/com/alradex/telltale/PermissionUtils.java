@@ -183,10 +183,9 @@ public class PermissionUtils {
 
     static public boolean hasPermission(Context context, String permissionName)
     {
-        boolean has_permission = ContextCompat.checkSelfPermission(context,
+        return ContextCompat.checkSelfPermission(context,
                 permissionName)
                 == PackageManager.PERMISSION_GRANTED;
-        return has_permission;
     }      
 
     /**
@@ -227,8 +226,7 @@ public class PermissionUtils {
 
     static public boolean shouldAskForPermission(Context context, String permission)
     {
-        boolean should_ask = (usesRuntimePermissions() && !hasPermission(context, permission));
-        return should_ask;
+        return usesRuntimePermissions() && !hasPermission(context, permission);
     }
 
     static public boolean usesRuntimePermissions()
@@ -369,8 +367,7 @@ public class PermissionUtils {
                         }
                     });
 
-                    final AlertDialog aDialog= builder.create();
-                    aDialog.show();
+                    builder.create().show();
                 }
                 catch(RuntimeException e)
                 {

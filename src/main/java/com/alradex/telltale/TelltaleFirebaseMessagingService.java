@@ -136,8 +136,7 @@ class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         }
-        final String error = "no launchable activity";
-        throw new RuntimeException(new ClassNotFoundException(error));
+        throw new RuntimeException(new ClassNotFoundException("no launchable activity"));
     }
 
     private
@@ -209,7 +208,6 @@ class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
         final Map<String, String> data = message.getData();
 
         final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        final Context context = this;
 
         // With no notification payload, title and body fall back to these data keys. Either may be
         // null.
@@ -224,7 +222,7 @@ class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_ic_notification)
                         .setContentTitle(title)
                         .setContentText(body)

@@ -195,8 +195,7 @@ class TelltalePrelaunchHttpClient {
                 telltaleGameId = androidApplicationId.substring(startIndex, endIndex).toLowerCase();
             }
             else {
-                final String error = "unable to derive back-end game ID; defaulting to Android application ID: " + androidApplicationId;
-                Log.e(TAG, error);
+                Log.e(TAG, "unable to derive back-end game ID; defaulting to Android application ID: " + androidApplicationId);
                 // Falls back to the full application ID so the header is never empty.
                 telltaleGameId = androidApplicationId;
             }
@@ -266,9 +265,8 @@ class TelltalePrelaunchHttpClient {
             final long requestTimeEpochSeconds = System.currentTimeMillis() / 1000L;
             final String machineId = TelltaleActivity.getMachineID(context);
             final String telltaleGameId = getTelltaleGameId();
-            final String JsonFromMessageData = getJsonFromMessageData(data);
             // The foreground flag is sent as the string "1" or "0".
-            final String content = "{\"push_notification_log\":{\"event_type\":\"message_reception\",\"app_in_foreground\":\"" + (isAppForegrounded ? 1 : 0) + "\",\"message_id\":\"" + messageId + "\",\"message_from\":\"" + from + "\",\"message_sent_time\":\"" + sentTime + "\",\"message_data\":{" + JsonFromMessageData + "},\"headers\":{\"X-TTG-machineUser\":\"" + machineId + "\",\"X-TTG-machineId\":\"" + machineId + "\",\"X-TTG-game\":\"" + telltaleGameId + "\",\"X-TTG-platform\":\"android\",\"X-TTG-requestTime\":\"" + requestTimeEpochSeconds + "\"}}}";
+            final String content = "{\"push_notification_log\":{\"event_type\":\"message_reception\",\"app_in_foreground\":\"" + (isAppForegrounded ? 1 : 0) + "\",\"message_id\":\"" + messageId + "\",\"message_from\":\"" + from + "\",\"message_sent_time\":\"" + sentTime + "\",\"message_data\":{" + getJsonFromMessageData(data) + "},\"headers\":{\"X-TTG-machineUser\":\"" + machineId + "\",\"X-TTG-machineId\":\"" + machineId + "\",\"X-TTG-game\":\"" + telltaleGameId + "\",\"X-TTG-platform\":\"android\",\"X-TTG-requestTime\":\"" + requestTimeEpochSeconds + "\"}}}";
             return makeEventLogRequest(machineId, telltaleGameId, content, requestTimeEpochSeconds);
         }
 
@@ -421,8 +419,7 @@ class TelltalePrelaunchHttpClient {
             System.setProperty("http.keepAlive", "false");
             try {
                 final URL url = new URL("https://services.studio.example/1/eventlog/");
-                final String logMessage = "prelaunch request " + getLoggingIdentifier() + ": POST " + url.toString();
-                Log.i(TAG, logMessage);
+                Log.i(TAG, "prelaunch request " + getLoggingIdentifier() + ": POST " + url);
                 final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 try {
                     for (Map.Entry<String, String> nameAndValue : headers.entrySet()) {
