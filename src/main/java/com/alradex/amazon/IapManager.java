@@ -116,9 +116,9 @@ class IapManager
     */
    private Map<String, Map<String, ReceiptVerification>> receiptVerificationsPending = new HashMap<String, Map<String, ReceiptVerification>>();
    
-   IapManager(AmazonActivity application)
+   IapManager(AmazonActivity activity)
    {
-      applicationContext = application.getApplicationContext();
+      applicationContext = activity.getApplicationContext();
       PurchasingService.registerListener(applicationContext, new IapListener(this));
       dataSource = new IapEntitlementsDataSource(applicationContext);
    }

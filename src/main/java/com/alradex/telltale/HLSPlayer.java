@@ -305,7 +305,7 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
     }
 
     @Override
-    public void onDroppedFrames(int rCount, long elapsedMs)
+    public void onDroppedFrames(int count, long elapsedMs)
     {
         // Do nothing.
     }
